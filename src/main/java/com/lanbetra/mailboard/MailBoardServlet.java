@@ -1682,6 +1682,7 @@ public class MailBoardServlet extends HttpServlet
         return o;
 
       lock = new Frame();
+      lock.addNotify();
       locks.put(id, lock);
     }
 
