@@ -60,6 +60,7 @@ public class MailBoardServlet extends HttpServlet
   private final static String MESSAGE = "a4";
   private final static String MAILTO = "a5";
   private final static String CONFIG = "config";
+  private final static String CONFIGS = "configs";
   private final static String NEW = "nw";
   private final static String GET = "gt";
   private final static String PARENT = "pr";
@@ -151,6 +152,9 @@ public class MailBoardServlet extends HttpServlet
    {
      if((userCfg = getFromQuery(fct, CONFIG+"=")).length() == 0)
        userCfg = fct;
+
+     if(getInitParameter(CONFIGS) == null || !inBase(getInitParameter(CONFIGS), userCfg))
+       userCfg = "";
    }
 
    if(userCfg.length() == 0)
@@ -201,9 +205,9 @@ public class MailBoardServlet extends HttpServlet
 
    action = getFromQuery(fct, ACTION+"=");
 
-   id = getFromQuery(fct, ID+"=");
+   id = prepareMsg(getFromQuery(fct, ID+"="));
 
-   if((pr = getFromQuery(fct, PARENT+"=")).length() == 0)
+   if((pr = prepareMsg(getFromQuery(fct, PARENT+"="))).length() == 0)
      pr = TOP_PARENT;
 
    if((pg = getFromQuery(fct, PAGE+"=")).length() == 0)
@@ -221,8 +225,9 @@ public class MailBoardServlet extends HttpServlet
    else
    if(action.equals(PUT))
    {
-     putData(config, request, pr, id);
-
+     if(!putData(config, request, pr, id))
+       response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Could not save your message");
+     else
      if(getInitParameter(CONFIG) == null)
        response.sendRedirect(base+"?"+ACTION+"="+GET+"&"+CONFIG+"="+userCfg+"&"+ID+"="+id);
      else
@@ -540,7 +545,7 @@ public class MailBoardServlet extends HttpServlet
     if(subject.length() == 0)
       subject = DEFSUBJECT;
 
-    s = mailto.trim();
+    s = mailto == null ? "" : mailto.trim();
 
     if(s.length() > 0)
     {
@@ -582,13 +587,14 @@ public class MailBoardServlet extends HttpServlet
   private void mainScreen(String base, Hashtable config, String userCfg, HttpServletResponse response) throws IOException
   {
    String s = "", t_f;
-   PrintWriter out = response.getWriter();
+   PrintWriter out;
 
     t_f = getFont(config);
     if(getInitParameter(CONFIG) == null)
       s = CONFIG+"="+userCfg+"&";
 
     response.setContentType("text/html");
+    out = response.getWriter();
     out.println("<html>");
     out.println("<head>");
     out.println("<title>" + (String)config.get(TITLE) + "</title>");
@@ -616,7 +622,7 @@ public class MailBoardServlet extends HttpServlet
     out.close();
   }
 
-  private void putData(Hashtable config, HttpServletRequest request, String pr, String id)
+  private boolean putData(Hashtable config, HttpServletRequest request, String pr, String id)
   {
    String encoding = (String)config.get(ENCODING);
    String browser = request.getCharacterEncoding();
@@ -630,7 +636,7 @@ public class MailBoardServlet extends HttpServlet
     if(subject.length() == 0)
       subject = DEFSUBJECT;
 
-    createDiscussion(config, pr, author, subject, msg, id, false);
+    return createDiscussion(config, pr, author, subject, msg, id, false);
   }
 
   private boolean createDiscussion(Hashtable config, String pr, String author, String subject, String msg, String id, boolean create)
@@ -722,6 +728,15 @@ public class MailBoardServlet extends HttpServlet
 
       catch(Exception e)
       {
+        try
+        {
+          conn.close();
+        }
+
+        catch(Exception ex)
+        {
+        }
+
         return false;
       }
     }
@@ -1390,6 +1405,14 @@ public class MailBoardServlet extends HttpServlet
 
       catch(Exception e)
       {
+        try
+        {
+          conn.close();
+        }
+
+        catch(Exception ex)
+        {
+        }
       }
     }
     else
@@ -1484,7 +1507,7 @@ public class MailBoardServlet extends HttpServlet
         return v;
     }
 
-    return v;
+    return null;
   }
 
   private Hashtable readConfig(String name)
@@ -1624,7 +1647,7 @@ public class MailBoardServlet extends HttpServlet
    StringBuffer sbuf = new StringBuffer("");
    char c;
 
-     if(s.length() == 0)
+     if(s == null || s.length() == 0)
        return "";
 
      for(int j = 0; j < s.length(); j++)
@@ -1714,8 +1737,8 @@ public class MailBoardServlet extends HttpServlet
     if(config.get(BASE) != null)
       return true;
 
-    if((config.get(DRIVER) != null) && (config.get(TABLE) != null))
-      if(config.get(URL) != null || config.get(JNDINAME) != null)
+    if(config.get(TABLE) != null)
+      if(config.get(DRIVER) != null && config.get(URL) != null || config.get(JNDINAME) != null)
         return true;
 
     return config.get(BASE) != null;
@@ -1905,7 +1928,10 @@ public class MailBoardServlet extends HttpServlet
 
     try
     {
-      return formatter.format(d);
+      synchronized(formatter)
+      {
+        return formatter.format(d);
+      }
     }
 
     catch(Exception ex)

@@ -2,6 +2,7 @@ package com.lanbetra.mailboard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -10,6 +11,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -19,6 +24,7 @@ import javax.imageio.ImageIO;
 
 import jakarta.mail.internet.MimeMessage;
 
+import org.eclipse.jetty.plus.jndi.Resource;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -27,6 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
+import org.h2.jdbcx.JdbcDataSource;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -49,6 +56,10 @@ class MailBoardServletTest
   @TempDir
   Path tmp;
 
+  // the folder of the settings files, in place of the one of web.xml
+  @TempDir
+  static Path configs;
+
   @BeforeAll
   static void start() throws Exception
   {
@@ -57,7 +68,13 @@ class MailBoardServletTest
     app.setParentLoaderPriority(true);
     server.setHandler(app);
     server.start();
+    settingsIn(configs);
     base = "http://localhost:"+((ServerConnector)server.getConnectors()[0]).getLocalPort()+"/mailboard";
+  }
+
+  static void settingsIn(Path dir)
+  {
+    app.getServletHandler().getServlet("MailBoard").setInitParameter("configs", dir.toString());
   }
 
   @AfterAll
@@ -69,7 +86,7 @@ class MailBoardServletTest
   // a settings file with the given lines, mail to GreenMail; its query part
   String board(String settings) throws IOException
   {
-    Path cfg = Files.createTempFile(tmp, "board", ".cfg");
+    Path cfg = Files.createTempFile(configs, "board", ".cfg");
     Files.writeString(cfg, "mailhost=localhost\nport=3025\ndomain=localhost\nfrom=board@localhost\n"+settings+"\n");
     return "config="+cfg;
   }
@@ -107,7 +124,12 @@ class MailBoardServletTest
 
   static String newDiscussion(String cfg, String id) throws IOException
   {
-    return http(cfg+"&act=nw", "id="+id+"&a2=Ann&a3=Lunch&a4=Where%3F%0D%0AAt+noon&a5=ann%40localhost%2C+bob%40localhost");
+    return newDiscussion(cfg, id, "Ann");
+  }
+
+  static String newDiscussion(String cfg, String id, String author) throws IOException
+  {
+    return http(cfg+"&act=nw", "id="+id+"&a2="+author+"&a3=Lunch&a4=Where%3F%0D%0AAt+noon&a5=ann%40localhost%2C+bob%40localhost");
   }
 
   // the id of the first message that the page links to
@@ -126,9 +148,12 @@ class MailBoardServletTest
   @Test
   void mainScreenOffersTheNewDiscussionForm() throws IOException
   {
-    String page = http(files(), null);
+    String cfg = files();
+    String page = http(cfg, null);
 
     assertTrue(page.contains("act=nw\">") && page.contains("name=\"a3\"") && page.contains("name=\"a5\""), page);
+    String charset = new URL(base+"?"+cfg).openConnection().getContentType().replaceAll(".*charset=", "");
+    assertTrue(newDiscussion(cfg, "3", URLEncoder.encode("Ren\u00e9e", charset)).contains("New discussion is running"));
   }
 
   @Test
@@ -173,6 +198,8 @@ class MailBoardServletTest
     assertFalse(page.contains("Dinner</a>"), page);
     page = http(cfg+"&act=gt&id=7&pg=2", null);
     assertTrue(page.contains("Dinner</a>") && !page.contains("Lunch</a>"), page);
+    page = http(cfg+"&act=gt&id=7\"&pg=2", null);
+    assertTrue(page.contains("id=7&quot;&pg=1") && !page.contains("id=7\""), page);
   }
 
   @Test
@@ -201,6 +228,7 @@ class MailBoardServletTest
 
     app.stop();
     app.start();
+    settingsIn(configs);
     http(cfg+"&act=gt&id=9", null);
     assertEquals(500, picture(cfg, "9").getWidth());
   }
@@ -209,6 +237,8 @@ class MailBoardServletTest
   void settingsMustNameAConfigurationAndAStorage() throws IOException
   {
     assertTrue(http("", null).contains("Could not find configuration file"));
+    Path elsewhere = Files.writeString(tmp.resolve("board.cfg"), "dir="+tmp);
+    assertTrue(http("config="+elsewhere, null).contains("Could not find configuration file"));
     assertTrue(http(board("dir="+tmp.resolve("none")), null).contains("Check out persistence settings"));
   }
 
@@ -225,6 +255,20 @@ class MailBoardServletTest
     String page = http(cfg+"&act=sw&pr="+first+"&id=5", null);
     assertTrue(page.contains("<br>Where?") && page.contains("<br>At noon") && page.contains("Pizza</a>"), page);
     assertTrue(http(cfg+"&act=rp&pr="+first+"&id=5", null).contains(">Where?"));
+
+    // a message that is not there: no page, and no connection left open
+    assertThrows(IOException.class, () -> http(cfg+"&act=sw&pr=1&id=5", null));
+    try(Connection c = DriverManager.getConnection("jdbc:h2:"+tmp.resolve("db")); ResultSet rs = c.createStatement().executeQuery("select count(*) from information_schema.sessions"))
+    {
+      rs.next();
+      assertEquals(1, rs.getInt(1));
+    }
+
+    // a DataSource of the container, without a driver setting
+    JdbcDataSource ds = new JdbcDataSource();
+    ds.setURL("jdbc:h2:"+tmp.resolve("db"));
+    new Resource("jdbc/board", ds);
+    assertTrue(newDiscussion(board("table=MailBoard\njndiname=jdbc/board"), "6").contains("New discussion is running"));
   }
 
   @Test
