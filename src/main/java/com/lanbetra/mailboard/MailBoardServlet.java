@@ -1350,7 +1350,7 @@ public class MailBoardServlet extends HttpServlet
         ResultSet rs;
         String query;
 
-        if(!pr.equals("0"))
+        if(!pr.equals(TOP_PARENT))
         {
           query = "select Id2 from "+(String)config.get(TABLE)+" where Id3=? and Id=?";
           stmt = conn.prepareStatement(query);
@@ -1366,7 +1366,7 @@ public class MailBoardServlet extends HttpServlet
 
         query = "select Id,Id1,Moment,Author,NrOfLines,Subject from "+(String)config.get(TABLE)+" where Id3=?";
 
-        if(!pr.equals("0"))
+        if(!pr.equals(TOP_PARENT))
           query = query+" and Id2=?";
 
         query = query+" order by Moment";
@@ -1375,7 +1375,7 @@ public class MailBoardServlet extends HttpServlet
         {
           stmt.setString(1, id);
 
-          if(!pr.equals("0"))
+          if(!pr.equals(TOP_PARENT))
             stmt.setString(2, n);
 
           rs = stmt.executeQuery();
