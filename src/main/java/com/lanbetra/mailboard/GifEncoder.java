@@ -32,7 +32,7 @@ public class GifEncoder
   public void encode() throws IOException
   {
    BufferedImage b = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
-   ImageWriter w = (ImageWriter)ImageIO.getImageWritersByFormatName("gif").next();
+   ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
    ImageWriteParam p = w.getDefaultWriteParam();
    ImageOutputStream ios = ImageIO.createImageOutputStream(out);
 

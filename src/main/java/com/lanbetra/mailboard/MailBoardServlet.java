@@ -251,9 +251,8 @@ public class MailBoardServlet extends HttpServlet
    GifEncoder encoder;
    Image im;
    Frame lock;
-   String t_f = getFont(config);
    boolean newfirst = ((String)config.get(SORT)).equals("2");
-   Vector records[] = new Vector[1];
+   Vector records;
    OutputStream os;
 
     response.setHeader("Pragma", "no-cache");
@@ -269,12 +268,12 @@ public class MailBoardServlet extends HttpServlet
       locks.put(id, lock);
     }
 
-    records[0] = getRecords(config, id, pr);
+    records = getRecords(config, id, pr);
 
     synchronized(lock)
     {
       im = lock.createImage(IMG_W, IMG_H);
-      showRecords(im, records[0], pr, newfirst);
+      showRecords(im, records, pr, newfirst);
       encoder = new GifEncoder(im, os, true);
       encoder.encode();
     }
@@ -374,7 +373,6 @@ public class MailBoardServlet extends HttpServlet
    Vector v;
    FontMetrics FM = g.getFontMetrics(b);
    int size = FM.getHeight(), y1 = y;
-   String u = "";
 
     if(indent+50 >= IMG_H)
       return y1;
@@ -1717,7 +1715,6 @@ public class MailBoardServlet extends HttpServlet
    String r;
    long l;
    Random rnd;
-   String s = "";
 
     synchronized(SessionIdLock)
     {
