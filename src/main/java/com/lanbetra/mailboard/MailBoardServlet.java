@@ -251,7 +251,7 @@ public class MailBoardServlet extends HttpServlet
    GifEncoder encoder;
    Image im;
    Frame lock;
-   boolean newfirst = ((String)config.get(SORT)).equals("2");
+   boolean newfirst = config.get(SORT).equals("2");
    Vector records;
    OutputStream os;
 
@@ -347,8 +347,8 @@ public class MailBoardServlet extends HttpServlet
 
   private void showLine(Vector v, Graphics g, Font b, Font f, int indent, int y, boolean full)
   {
-   String s = (String)v.elementAt(3)+" ["+(String)v.elementAt(2)+"] ", s1;
-   String u = " (lines: "+((Integer)v.elementAt(4)).intValue()+")";
+   String s = v.elementAt(3)+" ["+v.elementAt(2)+"] ", s1;
+   String u = " (lines: "+v.elementAt(4)+")";
    FontMetrics BM = g.getFontMetrics(b);
    FontMetrics FM = g.getFontMetrics(f);
    int size = BM.getHeight()/4;
@@ -428,7 +428,7 @@ public class MailBoardServlet extends HttpServlet
    String t_f = getFont(config);
    String s = "";
    Vector records[] = new Vector[1];
-   boolean newfirst = ((String)config.get(SORT)).equals("2");
+   boolean newfirst = config.get(SORT).equals("2");
 
     if(getInitParameter(CONFIG) == null)
       s = CONFIG+"="+userCfg+"&";
@@ -443,7 +443,7 @@ public class MailBoardServlet extends HttpServlet
     out.println("<meta http-equiv=\"Expires\" content=\"0\">");
     out.println("<title>" + getTitle(config, id)+"</title>");
     out.println("</head>");
-    out.println("<body bgcolor=\""+(String)config.get(BGCOLOR)+"\">");
+    out.println("<body bgcolor=\""+config.get(BGCOLOR)+"\">");
     out.println(t_f);
     out.println(getAdd(base, userCfg, pr, true, true, records, config, id, t_f));
     out.println("<p><a name=\"thread\">&nbsp;</a></p>");
@@ -466,7 +466,7 @@ public class MailBoardServlet extends HttpServlet
    String t_f = getFont(config);
    String s = "";
    Vector records[] = new Vector[1];
-   boolean newfirst = ((String)config.get(SORT)).equals("2");
+   boolean newfirst = config.get(SORT).equals("2");
 
     if(getInitParameter(CONFIG) == null)
       s = CONFIG+"="+userCfg+"&";
@@ -478,7 +478,7 @@ public class MailBoardServlet extends HttpServlet
     out.println("<head>");
     out.println("<title>" + getTitle(config, id)+"</title>");
     out.println("</head>");
-    out.println("<body bgcolor=\""+(String)config.get(BGCOLOR)+"\">");
+    out.println("<body bgcolor=\""+config.get(BGCOLOR)+"\">");
     out.println(t_f);
     out.println(getAdd(base, userCfg, pr, true, false, records, config, id, t_f));
     out.println("<p><a name=\"thread\">&nbsp;</a></p>");
@@ -499,7 +499,7 @@ public class MailBoardServlet extends HttpServlet
   private void getDiscussion(String base, Hashtable config, String userCfg, String id, String pr, int page, HttpServletResponse response) throws IOException
   {
     String t_f = getFont(config);
-    boolean newfirst = ((String)config.get(SORT)).equals("2");
+    boolean newfirst = config.get(SORT).equals("2");
     Vector records[] = new Vector[1];
 
     response.setContentType("text/html");
@@ -508,7 +508,7 @@ public class MailBoardServlet extends HttpServlet
     out.println("<head>");
     out.println("<title>" + getTitle(config, id) + "</title>");
     out.println("</head>");
-    out.println("<body bgcolor=\""+(String)config.get(BGCOLOR)+"\">");
+    out.println("<body bgcolor=\""+config.get(BGCOLOR)+"\">");
     out.println(t_f);
     records[0] = null;
     out.println(getData(base, userCfg, pr, records, newfirst, true, true, page, config, id));
@@ -557,11 +557,11 @@ public class MailBoardServlet extends HttpServlet
     response.setContentType("text/html");
     out.println("<html>");
     out.println("<head>");
-    out.println("<title>" + (String)config.get(TITLE) + "</title>");
+    out.println("<title>" + config.get(TITLE) + "</title>");
     out.println("</head>");
-    out.println("<body bgcolor=\"" + (String)config.get(BGCOLOR) + "\">");
+    out.println("<body bgcolor=\"" + config.get(BGCOLOR) + "\">");
     out.println(t_f);
-    out.println("<br><center><h1>" + (String)config.get(TITLE) + "</h1></center><br>");
+    out.println("<br><center><h1>" + config.get(TITLE) + "</h1></center><br>");
 
     if(s.length() == 0)
       out.println("<br>Please, go back and fill 'Mail to' field");
@@ -595,11 +595,11 @@ public class MailBoardServlet extends HttpServlet
     out = response.getWriter();
     out.println("<html>");
     out.println("<head>");
-    out.println("<title>" + (String)config.get(TITLE) + "</title>");
+    out.println("<title>" + config.get(TITLE) + "</title>");
     out.println("</head>");
-    out.println("<body bgcolor=\"" + (String)config.get(BGCOLOR) + "\">");
+    out.println("<body bgcolor=\"" + config.get(BGCOLOR) + "\">");
     out.println(t_f);
-    out.println("<br><center><h1>" + (String)config.get(TITLE) + "</h1></center><br>");
+    out.println("<br><center><h1>" + config.get(TITLE) + "</h1></center><br>");
     out.println("<form method=\"post\" action=\"" + base + "?"+s+ACTION+"=" + NEW + "\">");
     out.println("<table width=\"100%\" border=\"0\">");
     out.println("<tr><td nowrap colspan=2>"+t_f+"Start new discussion. Enter subject, message and mail it to participants</font></td></tr>");
@@ -685,7 +685,7 @@ public class MailBoardServlet extends HttpServlet
         String query;
         PreparedStatement stmt;
 
-        query = "insert into "+(String)config.get(TABLE)+" (Id,Id1,Id2,Id3,Moment,Author,Subject,NrOfLines";
+        query = "insert into "+config.get(TABLE)+" (Id,Id1,Id2,Id3,Moment,Author,Subject,NrOfLines";
 
         if(msg.length() > 0)
           query = query+",Msg";
@@ -813,7 +813,7 @@ public class MailBoardServlet extends HttpServlet
       m.addHeader("Content-Type", "text/html");
 
       body = "<html>\n";
-      body = body+"<body bgcolor=\""+(String)config.get(BGCOLOR)+"\">\n";
+      body = body+"<body bgcolor=\""+config.get(BGCOLOR)+"\">\n";
       body = body+t_f;
       body = body+"\n<br><center><h1>"+subject+"</h1></center>\n";
       body = body+"<br><b>Created by:</b>"+author;
@@ -889,7 +889,7 @@ public class MailBoardServlet extends HttpServlet
   {
    String t_f, t_s;
 
-    t_f = "<font color=\""+(String)config.get(FGCOLOR)+"\"";
+    t_f = "<font color=\""+config.get(FGCOLOR)+"\"";
 
     if((t_s = (String)config.get(SIZE)) != null)
       t_f = t_f+" size=\""+t_s+"\"";
@@ -911,7 +911,7 @@ public class MailBoardServlet extends HttpServlet
       {
         f = new File(name);
 
-        if(!((String)t.get(EDITED)).equals(f.lastModified()+""))
+        if(!t.get(EDITED).equals(f.lastModified()+""))
           cfg.remove(name);
         else
           return t;
@@ -995,9 +995,9 @@ public class MailBoardServlet extends HttpServlet
               first = false;
 
             sbuf.append("<LI><a href=\""+base+"?"+s+ACTION+"="+SHOW+"&"+PARENT+"="+sid+"&"+ID+"="+id+"\""+tag+">"+
-                        (String)rec.elementAt(3)+"</a>"+
-                        "&nbsp;<B>"+(String)rec.elementAt(2)+"</B>&nbsp;"+
-                        "<I>"+(String)rec.elementAt(1)+"&nbsp;(lines:&nbsp;"+((Integer)rec.elementAt(4)).intValue()+")</I>"
+                        rec.elementAt(3)+"</a>"+
+                        "&nbsp;<B>"+rec.elementAt(2)+"</B>&nbsp;"+
+                        "<I>"+rec.elementAt(1)+"&nbsp;(lines:&nbsp;"+rec.elementAt(4)+")</I>"
                        +"</LI>");
 
             sbuf.append(NEWLINE);
@@ -1032,9 +1032,9 @@ public class MailBoardServlet extends HttpServlet
               first = false;
 
            sbuf.append("<LI><a href=\""+base+"?"+s+ACTION+"="+SHOW+"&"+PARENT+"="+sid+"&"+ID+"="+id+"\""+tag+">"+
-			(String)rec.elementAt(3)+"</a>"+
-			"&nbsp;<B>"+(String)rec.elementAt(2)+"</B>&nbsp;"+
-			"<I>"+(String)rec.elementAt(1)+"&nbsp;(lines:&nbsp;"+((Integer)rec.elementAt(4)).intValue()+")</I>"
+			rec.elementAt(3)+"</a>"+
+			"&nbsp;<B>"+rec.elementAt(2)+"</B>&nbsp;"+
+			"<I>"+rec.elementAt(1)+"&nbsp;(lines:&nbsp;"+rec.elementAt(4)+")</I>"
                       +"</LI>");
             sbuf.append(NEWLINE);
             j = j + 1 + getChilds(sbuf, base, userCfg, v, sid, x+1, newfirst, true, config, id);
@@ -1097,9 +1097,9 @@ public class MailBoardServlet extends HttpServlet
           if(once)
           {
             sbuf.append("<LI><a href=\""+base+"?"+s+ACTION+"="+SHOW+"&"+PARENT+"="+s1+"&"+ID+"="+id+"\""+tag+">"+
-				(String)t.elementAt(3)+"</a>"+
-				"&nbsp;<B>"+(String)t.elementAt(2)+"</B>&nbsp;"+
-				"<I>"+(String)t.elementAt(1)+"&nbsp;(lines:&nbsp;"+((Integer)t.elementAt(4)).intValue()+")</I>"
+				t.elementAt(3)+"</a>"+
+				"&nbsp;<B>"+t.elementAt(2)+"</B>&nbsp;"+
+				"<I>"+t.elementAt(1)+"&nbsp;(lines:&nbsp;"+t.elementAt(4)+")</I>"
                                +"</LI>");
             sbuf.append(NEWLINE);
           }
@@ -1121,9 +1121,9 @@ public class MailBoardServlet extends HttpServlet
           if(once)
           {
             sbuf.append("<LI><a href=\""+base+"?"+s+ACTION+"="+SHOW+"&"+PARENT+"="+s1+"&"+ID+"="+id+"\""+tag+">"+
-                                (String)t.elementAt(3)+"</a>"+
-                                "&nbsp;<B>"+(String)t.elementAt(2)+"</B>&nbsp;"+
-                                "<I>"+(String)t.elementAt(1)+"&nbsp;(lines:&nbsp;"+((Integer)t.elementAt(4)).intValue()+")</I>"
+                                t.elementAt(3)+"</a>"+
+                                "&nbsp;<B>"+t.elementAt(2)+"</B>&nbsp;"+
+                                "<I>"+t.elementAt(1)+"&nbsp;(lines:&nbsp;"+t.elementAt(4)+")</I>"
                                +"</LI>");
             sbuf.append(NEWLINE);
           }
@@ -1168,7 +1168,7 @@ public class MailBoardServlet extends HttpServlet
       if(A)
         sbuf.append("Re:");
 
-      sbuf.append((String)v.elementAt(3));
+      sbuf.append(v.elementAt(3));
       sbuf.append("\n</font></b><br>\n");
 
       t_a = (String)v.elementAt(2);
@@ -1177,7 +1177,7 @@ public class MailBoardServlet extends HttpServlet
       if(t_a.length() > 0)
         sbuf.append("From:&nbsp;<b>"+t_a+"&nbsp;</b>");
 
-      sbuf.append("<i>"+(String)v.elementAt(1)+"</i>\n");
+      sbuf.append("<i>"+v.elementAt(1)+"</i>\n");
       sbuf.append("<br>\n");
       sbuf.append("<br><br>\n");
     }
@@ -1193,11 +1193,11 @@ public class MailBoardServlet extends HttpServlet
     if(replying)
       if(A)
         sbuf.append("<td align=right>"+t_f+"Subject:</font></td><td align=left>"+t_f+
-                    "<input type=\"TEXT\" value=\"Re:"+(String)v.elementAt(3)+"\" name=\""+SUBJECT+"\" size=62 maxlenght=127>\n");
+                    "<input type=\"TEXT\" value=\"Re:"+v.elementAt(3)+"\" name=\""+SUBJECT+"\" size=62 maxlenght=127>\n");
       else
         sbuf.append("<td align=left colspan=2>"+t_f+
                     "<b>Subject:</b>&nbsp;"+
-                    (String)v.elementAt(3)+NEWLINE);
+                    v.elementAt(3)+NEWLINE);
     else
       sbuf.append("<td align=right>"+t_f+"Subject:</font></td><td align=left>"+t_f+
                   "<input type=\"TEXT\" value=\"\" name=\""+SUBJECT+"\" size=62 maxlenght=127>\n");
@@ -1350,7 +1350,7 @@ public class MailBoardServlet extends HttpServlet
 
         if(!pr.equals(TOP_PARENT))
         {
-          query = "select Id2 from "+(String)config.get(TABLE)+" where Id3=? and Id=?";
+          query = "select Id2 from "+config.get(TABLE)+" where Id3=? and Id=?";
           stmt = conn.prepareStatement(query);
           stmt.setString(1, id);
           stmt.setString(2, pr);
@@ -1362,7 +1362,7 @@ public class MailBoardServlet extends HttpServlet
           stmt.close();
         }
 
-        query = "select Id,Id1,Moment,Author,NrOfLines,Subject from "+(String)config.get(TABLE)+" where Id3=?";
+        query = "select Id,Id1,Moment,Author,NrOfLines,Subject from "+config.get(TABLE)+" where Id3=?";
 
         if(!pr.equals(TOP_PARENT))
           query = query+" and Id2=?";
@@ -1862,7 +1862,7 @@ public class MailBoardServlet extends HttpServlet
       ResultSet rs;
       String query;
 
-      query = "select "+fld+" from "+(String)config.get(TABLE)+" where Id=?";
+      query = "select "+fld+" from "+config.get(TABLE)+" where Id=?";
       stmt = conn.prepareStatement(query);
       stmt.setString(1, parm);
       rs = stmt.executeQuery();
