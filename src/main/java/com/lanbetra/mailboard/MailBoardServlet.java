@@ -136,7 +136,7 @@ public class MailBoardServlet extends HttpServlet
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
   {
    Hashtable config;
-   String userCfg, fct;
+   String userCfg, query;
    String action;
    String id, pr, pg;
    int page;
@@ -145,13 +145,13 @@ public class MailBoardServlet extends HttpServlet
    if((page = base.indexOf("?")) > 0)
      base = base.substring(0, page);
 
-   if((fct = request.getQueryString()) == null)
-     fct = "";
+   if((query = request.getQueryString()) == null)
+     query = "";
 
    if((userCfg = getInitParameter(CONFIG)) == null)
    {
-     if((userCfg = getFromQuery(fct, CONFIG+"=")).length() == 0)
-       userCfg = fct;
+     if((userCfg = getFromQuery(query, CONFIG+"=")).length() == 0)
+       userCfg = query;
 
      if(getInitParameter(CONFIGS) == null || !inBase(getInitParameter(CONFIGS), userCfg))
        userCfg = "";
@@ -203,14 +203,14 @@ public class MailBoardServlet extends HttpServlet
      return;
    }
 
-   action = getFromQuery(fct, ACTION+"=");
+   action = getFromQuery(query, ACTION+"=");
 
-   id = prepareMsg(getFromQuery(fct, ID+"="));
+   id = prepareMsg(getFromQuery(query, ID+"="));
 
-   if((pr = prepareMsg(getFromQuery(fct, PARENT+"="))).length() == 0)
+   if((pr = prepareMsg(getFromQuery(query, PARENT+"="))).length() == 0)
      pr = TOP_PARENT;
 
-   if((pg = getFromQuery(fct, PAGE+"=")).length() == 0)
+   if((pg = getFromQuery(query, PAGE+"=")).length() == 0)
      pg = "1";
    page = getIntValue(pg, 1);
 
@@ -522,7 +522,7 @@ public class MailBoardServlet extends HttpServlet
   private void newDiscussion(String base, Hashtable config, String userCfg, HttpServletRequest request, HttpServletResponse response) throws IOException
   {
    String s, t_f;
-   boolean A = false, S = false;
+   boolean saved = false, mailed = false;
 
     PrintWriter out = response.getWriter();
     String encoding = (String)config.get(ENCODING);
@@ -549,8 +549,8 @@ public class MailBoardServlet extends HttpServlet
     {
       if(createDiscussion(config, TOP_PARENT, author, subject, msg, id, true))
       {
-        A = true;
-        S = mailDiscussion(base, userCfg, id, config, author, subject, msg, s);
+        saved = true;
+        mailed = mailDiscussion(base, userCfg, id, config, author, subject, msg, s);
       }
     }
 
@@ -566,10 +566,10 @@ public class MailBoardServlet extends HttpServlet
     if(s.length() == 0)
       out.println("<br>Please, go back and fill 'Mail to' field");
     else
-    if(!A)
+    if(!saved)
       out.println("<br>Could not save your message");
     else
-    if(!S)
+    if(!mailed)
       out.println("<br>Could not mail your message");
     else
       out.println("<br>New discussion is running. Check out your mail box.");
@@ -1138,7 +1138,7 @@ public class MailBoardServlet extends HttpServlet
     return j;
   }
 
-  private String getAdd(String base, String userCfg, String pr, boolean replying, boolean A, Vector vectors[], Hashtable config, String id, String t_f) throws IOException
+  private String getAdd(String base, String userCfg, String pr, boolean replying, boolean editable, Vector vectors[], Hashtable config, String id, String t_f) throws IOException
   {
    String t_a = null, s = "", dir = (String)config.get(BASE);
    StringBuffer sbuf = new StringBuffer("");
@@ -1165,7 +1165,7 @@ public class MailBoardServlet extends HttpServlet
       sbuf.append("]</center><br>\n");
       sbuf.append("<br><b><font size=+3>\n");
 
-      if(A)
+      if(editable)
         sbuf.append("Re:");
 
       sbuf.append(v.elementAt(3));
@@ -1191,7 +1191,7 @@ public class MailBoardServlet extends HttpServlet
     sbuf.append("<tr>\n");
 
     if(replying)
-      if(A)
+      if(editable)
         sbuf.append("<td align=right>"+t_f+"Subject:</font></td><td align=left>"+t_f+
                     "<input type=\"TEXT\" value=\"Re:"+v.elementAt(3)+"\" name=\""+SUBJECT+"\" size=62 maxlenght=127>\n");
       else
@@ -1208,7 +1208,7 @@ public class MailBoardServlet extends HttpServlet
     sbuf.append(t_f);
     sbuf.append(NEWLINE);
 
-    if(A)
+    if(editable)
       sbuf.append("<TEXTAREA name=\""+MESSAGE+"\" cols=68 rows=10 maxlenght=8192>\n");
 
     if(replying)
@@ -1216,7 +1216,7 @@ public class MailBoardServlet extends HttpServlet
       String sp = "<br>", str;
       int j;
 
-      if(A)
+      if(editable)
         sp = ">";
       else
         sp = "<br>";
@@ -1262,12 +1262,12 @@ public class MailBoardServlet extends HttpServlet
        }
     }
 
-    if(A)
+    if(editable)
       sbuf.append("</TEXTAREA>\n");
     sbuf.append("</font></td></tr>\n");
     sbuf.append("<tr><td align=right>");
     sbuf.append(t_f);
-    if(A)
+    if(editable)
       sbuf.append("Author:</font></td><td align=left>"+t_f+"<input type=\"TEXT\" value=\"\" name=\""+AUTHOR+"\" size=62 maxlenght=80>");
     else
       sbuf.append("&nbsp;</font></td><td align=left>"+t_f+"&nbsp;");
@@ -1277,7 +1277,7 @@ public class MailBoardServlet extends HttpServlet
     sbuf.append("<tr><td colspan=2 align=center>");
     sbuf.append(t_f);
 
-    if(A)
+    if(editable)
       sbuf.append("<input type=\"SUBMIT\" value=\"Submit\" name=\"Submit\">\n");
     else
       sbuf.append("&nbsp;");
@@ -1293,18 +1293,18 @@ public class MailBoardServlet extends HttpServlet
     return sbuf.toString();
   }
 
-  private String getFromQuery(String fct, String parm)
+  private String getFromQuery(String query, String parm)
   {
    String s, t, t1 = "";
    int z;
 
-    if(fct == null)
+    if(query == null)
       return t1;
 
-    if((z = fct.indexOf(parm)) < 0)
+    if((z = query.indexOf(parm)) < 0)
       return t1;
 
-    s = fct.substring(z + parm.length());
+    s = query.substring(z + parm.length());
     z = s.indexOf("&");
 
     if(z < 0)
@@ -1752,14 +1752,14 @@ public class MailBoardServlet extends HttpServlet
     if(config.get(FICT) != null)
       return 0;
 
-   String N = (String)config.get(JNDINAME);
+   String jndi = (String)config.get(JNDINAME);
 
-    if(N != null) // JNDI type of persistence
+    if(jndi != null) // JNDI type of persistence
     {
       try
       {
         InitialContext context = new InitialContext();
-        DataSource ds = (DataSource)context.lookup(N);
+        DataSource ds = (DataSource)context.lookup(jndi);
         if(ds == null)
           return 2;
 
@@ -1809,14 +1809,14 @@ public class MailBoardServlet extends HttpServlet
    String user = (String)config.get(USER);
    String password = (String)config.get(PASSWORD);
    InitialContext context = null;
-   String N = (String)config.get(JNDINAME);
+   String jndi = (String)config.get(JNDINAME);
 
-    if(N != null) // JNDI type of persistence
+    if(jndi != null) // JNDI type of persistence
     {
       try
       {
         context = new InitialContext();
-        DataSource ds = (DataSource)context.lookup(N);
+        DataSource ds = (DataSource)context.lookup(jndi);
 
         if(user != null && password != null)
           conn = ds.getConnection(user, password);
